@@ -1,0 +1,23 @@
+package com.obsazo.telescope;
+
+import com.google.android.gms.tasks.OnFailureListener;
+
+public final class MainActivityLocationFailureListener implements OnFailureListener {
+
+    private final MainActivity activity;
+    /**
+     * Fixed when the listener is built and passed unchanged, with every failure, to the activity's
+     * handler.
+     */
+    private final boolean flag;
+
+    public MainActivityLocationFailureListener(MainActivity activity, boolean flag) {
+        this.activity = activity;
+        this.flag = flag;
+    }
+
+    @Override
+    public final void onFailure(Exception exception) {
+        MainActivity._lambda$checkSettingsForLocationServices$4(this.activity, this.flag, exception);
+    }
+}

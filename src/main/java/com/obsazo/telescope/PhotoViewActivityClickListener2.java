@@ -1,0 +1,18 @@
+package com.obsazo.telescope;
+
+import android.view.View;
+
+public final class PhotoViewActivityClickListener2 implements View.OnClickListener {
+
+    private final PhotoViewActivity activity;
+
+    public PhotoViewActivityClickListener2(PhotoViewActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Calls the handler numbered 2; swapping listeners between views would swap their actions.
+        PhotoViewActivity._lambda$onCreate$2(this.activity, view);
+    }
+}

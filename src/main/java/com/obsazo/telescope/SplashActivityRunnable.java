@@ -1,0 +1,18 @@
+package com.obsazo.telescope;
+
+public final class SplashActivityRunnable implements Runnable {
+
+    private final SplashActivity activity;
+
+    public SplashActivityRunnable(SplashActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Carries no state beyond the activity, which is passed to its static handler.
+     */
+    @Override
+    public final void run() {
+        SplashActivity._lambda$oOVGzA_tX1j4SUJlIzoiZ8HBjQM(this.activity);
+    }
+}
