@@ -84,6 +84,16 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         //broadcast a request to show an ad
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(NVApplication.SHOW_AD));
@@ -123,12 +133,12 @@ public class GalleryActivity extends AppCompatActivity {
             } else {
                 regularViewHolder.iconVideo.setVisibility(View.VISIBLE);
                 regularViewHolder.txtLength.setVisibility(View.VISIBLE);
+                regularViewHolder.txtLength.setText("00:00");
                 try {
                     Uri mUri = Uri.parse(uriString);
                     retriever.setDataSource(NVApplication.getContext(), mUri);
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     /* Video Length in Seconds */
-                    regularViewHolder.txtLength.setText("00:00");
                     long mVideoLength = Long.parseLong(time) / 1000;
                     long hours = mVideoLength / 3600;
                     long minutes = (mVideoLength - (hours * 3600)) / 60;

@@ -140,6 +140,7 @@ public class MainActivity extends AppCompatActivity
     private int screenWidth, screenHeight;
     private OrientationEventListener myOrientationEventListener;
     private Timer timerVideo;
+    private LocationCallback locationCallback;
 
 
     private ConstraintLayout layRoot;
@@ -361,7 +362,7 @@ public class MainActivity extends AppCompatActivity
                 } else if (orientation >= 45 && orientation < 135) {
                     screenDegree = 90; // 90
                 } else if (orientation >= 135 && orientation < 225) {
-                    screenDegree = 0; // 180
+                    screenDegree = 180; // 180
                 } else if (orientation >= 225 && orientation < 315) {
                     screenDegree = 270; // 270
                 }
@@ -531,6 +532,10 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timerVideo.cancel();
+        if (locationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(locationCallback);
+        }
 
         // Unregistering is wrapped so a receiver that was never registered cannot break teardown.
         try {
@@ -1238,6 +1243,7 @@ public class MainActivity extends AppCompatActivity
         recordFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
         if (recordFile == null) {
             Toast.makeText(this, "Unable to start recording. Could not create a file.", Toast.LENGTH_LONG).show();
+            btnRecord.setSelected(false);
             return;
         }
 
@@ -1329,13 +1335,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * The file goes into the images table. Only if that insert throws is the file handed to the
-     * media scanner, so a successful insert means no scan.
+     * A photo goes into the images table, a video into the video table. Only if that insert throws
+     * is the file handed to the media scanner, so a successful insert means no scan.
      */
     private void addToGallery(File file, ContentValues values) {
         boolean inserted = true;
         try {
-            getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            getContentResolver().insert(FileManager.isPhoto(file.getName()) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         } catch (Exception e) {
             inserted = false;
         }
@@ -1951,7 +1958,7 @@ public class MainActivity extends AppCompatActivity
                     requestLoc.setFastestInterval(5000);
                     // Updates are delivered on the looper of the calling thread, which is the main
                     // thread for this Task listener.
-                    mFusedLocationClient.requestLocationUpdates(requestLoc, new LocationCallback() {
+                    mFusedLocationClient.requestLocationUpdates(requestLoc, locationCallback = new LocationCallback() {
                         @Override
                         public void onLocationResult(LocationResult locationResult) {
                             if (locationResult == null) {

@@ -345,7 +345,8 @@ public class PhotoViewActivity extends AppCompatActivity {
 
     private void deleteFromGallery(File file) {
         try {
-            getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            getContentResolver().delete(FileManager.isPhoto(file.getName()) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     MediaStore.Images.Media.DATA + "=?",
                     new String[]{file.getAbsolutePath()});
 

@@ -9,17 +9,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.Gravity;
+import android.view.OrientationEventListener;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.obsazo.telescope.utils.FileManager;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 public class CaptureTest extends TelescopeTestBase {
@@ -67,6 +77,27 @@ public class CaptureTest extends TelescopeTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoTakenUpsideDownIsTurnedHalfWay() throws Exception {
+        MainActivity a = startMain().get();
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FrameLayout preview = ReflectionHelpers.getField(a, "mGPUImageView");
+        View top = new View(a);
+        top.setBackgroundColor(Color.WHITE);
+        preview.addView(top, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 40, Gravity.TOP));
+        idle(100);
+        ((OrientationEventListener) ReflectionHelpers.getField(a, "myOrientationEventListener")).onOrientationChanged(180);
+        a.findViewById(R.id.btnCapture).performClick();
+        Camera c = camera(a);
+        shadowOf(c).invokeAutoFocusCallback(true, c);
+        idle(100);
+        byte[] jpeg = Files.readAllBytes(newest(".jpg").toPath());
+        Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertTrue(Color.red(saved.getPixel(5, 5)) < 50);
+        assertTrue(Color.red(saved.getPixel(5, saved.getHeight() - 5)) > 200);
+    }
+
+    @Test
     public void videoRecordsAnMp4WhileCounting() throws Exception {
         MainActivity a = startMain().get();
         PermissionsRequest r = ask(a, R.id.btnRecord);
@@ -82,6 +113,7 @@ public class CaptureTest extends TelescopeTestBase {
         assertEquals("00:00:01", text(a, R.id.txtDuration));
         a.findViewById(R.id.btnRecord).performClick();
         newest(".mp4");
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, shadowOf(a.getContentResolver()).getInsertStatements().get(0).getUri());
         assertEquals("00:00:00", text(a, R.id.txtDuration));
         assertTrue(a.findViewById(R.id.imgGallery).isEnabled() && a.findViewById(R.id.btnSwitchCamera).isEnabled());
     }

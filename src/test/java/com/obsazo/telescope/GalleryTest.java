@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -183,6 +184,7 @@ public class GalleryTest extends TelescopeTestBase {
 
         delete(viewer);
         delete(viewer);
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, shadowOf(viewer.getContentResolver()).getDeleteStatements().get(2).getUri());
         assertEquals(0, fm.getFilesCount());
         assertTrue(viewer.isFinishing());
     }
