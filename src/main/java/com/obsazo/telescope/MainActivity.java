@@ -389,13 +389,13 @@ public class MainActivity extends AppCompatActivity
                         startX = event.getX();
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                         float stepX = event.getX() - startX;
-                        startX = event.getX();
 
-                        // Moves under one pixel are dropped without zooming. startX has already
-                        // moved to the new point, so these small steps never add up.
+                        // Moves under one pixel are not zoomed yet. startX stays where it was, so
+                        // these small steps add up.
                         if (Math.abs(stepX) < 1) {
                             return false;
                         }
+                        startX = event.getX();
 
                         zoomIn(stepX);
 
@@ -1310,7 +1310,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void takePicture() {
-        SimpleDateFormat ft = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
+        SimpleDateFormat ft = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US);
         String timeOfRecording = ft.format(new Date());
         String fileName = timeOfRecording + ".jpg";
         // The frame is saved rotated by screenDegree. The listener registers the file before
@@ -1377,8 +1377,8 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        // Names are stamped to the second, so two captures in the same second get the same path.
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        // Names are stamped to the millisecond, so captures in the same second keep their own paths.
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
         File mediaFile;
         if (type == MEDIA_TYPE_IMAGE) {
             mediaFile = new File(mediaStorageDir.getPath() + File.separator + timeStamp + ".jpg");
@@ -1451,7 +1451,9 @@ public class MainActivity extends AppCompatActivity
         float[] mat = new float[16];
         android.opengl.Matrix.setIdentityM(mat, 0);//generates identity matrix
         android.opengl.Matrix.scaleM(mat, 0, currentScale, currentScale, currentScale);//sets the scale to object
-        scaleFilter.setTransform3D(mat);
+        if (scaleFilter != null) {
+            scaleFilter.setTransform3D(mat);
+        }
 
         txtZoom.setText(String.format(Locale.US, "%.1fX", currentZoom));
 

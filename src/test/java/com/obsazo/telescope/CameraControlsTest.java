@@ -62,6 +62,8 @@ public class CameraControlsTest extends TelescopeTestBase {
         grant(Manifest.permission.CAMERA);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Failed to open the camera", ShadowToast.getTextOfLatestToast());
+        click(a, R.id.btnReset);
+        assertEquals("1.0X", ((TextView) a.findViewById(R.id.txtZoom)).getText().toString());
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(camera(a));

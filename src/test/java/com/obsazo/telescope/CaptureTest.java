@@ -26,11 +26,13 @@ import com.obsazo.telescope.utils.FileManager;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 public class CaptureTest extends TelescopeTestBase {
 
@@ -111,9 +113,14 @@ public class CaptureTest extends TelescopeTestBase {
             idle(10);
         }
         assertEquals("00:00:01", text(a, R.id.txtDuration));
+        a.findViewById(R.id.btnCapture).performClick();
+        a.findViewById(R.id.btnCapture).performClick();
+        idle(100);
+        assertEquals(2, newest(".jpg").getParentFile().list((dir, name) -> name.endsWith(".jpg")).length);
         a.findViewById(R.id.btnRecord).performClick();
         newest(".mp4");
-        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, shadowOf(a.getContentResolver()).getInsertStatements().get(0).getUri());
+        List<InsertStatement> inserts = shadowOf(a.getContentResolver()).getInsertStatements();
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, inserts.get(2).getUri());
         assertEquals("00:00:00", text(a, R.id.txtDuration));
         assertTrue(a.findViewById(R.id.imgGallery).isEnabled() && a.findViewById(R.id.btnSwitchCamera).isEnabled());
     }

@@ -47,5 +47,10 @@ public class MainScreenTest extends TelescopeTestBase {
         activity.findViewById(R.id.btnReset).performClick();
         assertEquals("1.0X", ((TextView) activity.findViewById(R.id.txtZoom)).getText().toString());
         assertEquals(0, camera.getParameters().getZoom());
+        roll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        for (int i = 1; i <= 100; i++) {
+            roll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, i / 2f, 10, 0));
+        }
+        assertEquals("1.5X", ((TextView) activity.findViewById(R.id.txtZoom)).getText().toString());
     }
 }
