@@ -79,7 +79,7 @@ public class GalleryActivity extends AppCompatActivity {
         }
     }
 
-    static void _lambda$onCreate$0(GalleryActivity activity, View view) {
+    static void onCloseClick(GalleryActivity activity, View view) {
         activity.finish();
     }
 
@@ -170,7 +170,7 @@ public class GalleryActivity extends AppCompatActivity {
             regularViewHolder.img.setOnClickListener(new GalleryAdapterClickListener(this, holder));
         }
 
-        static void _lambda$onBindViewHolder$0(GalleryAdapter adapter, RecyclerView.ViewHolder holder, View view) {
+        static void onItemClick(GalleryAdapter adapter, RecyclerView.ViewHolder holder, View view) {
             // the cell was inflated in the RecyclerView's context: this activity
             Intent i = new Intent(view.getContext(), PhotoViewActivity.class);
             i.putExtra("pos",holder.getAdapterPosition());

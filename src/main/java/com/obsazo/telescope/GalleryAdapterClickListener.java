@@ -18,6 +18,6 @@ public final class GalleryAdapterClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        GalleryActivity.GalleryAdapter._lambda$onBindViewHolder$0(this.adapter, this.holder, view);
+        GalleryActivity.GalleryAdapter.onItemClick(this.adapter, this.holder, view);
     }
 }

@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity
 
     }
 
-    static boolean _lambda$onCreate$0(MainActivity activity, View v) {
+    static boolean onTurnOnLongClick(MainActivity activity, View v) {
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
         alert.setTitle(activity.bbb("436f7079726967687473"));
         alert.setMessage(activity.bbb("546869732070726f64756374206372656174656420616e6420636f70797269676874656420627920224461726b204375626522"));
@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity
         return true;
     }
 
-    static void _lambda$onCreate$2(MainActivity activity, View view) {
+    static void onRemoveAdsClick(MainActivity activity, View view) {
         // Taps are ignored while no activity of the app is visible, which keeps the fragment
         // transaction off a hidden activity.
         if (!NVApplication.isAnyActivityVisible()) {
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity
         activity.getSupportFragmentManager().beginTransaction().add(R.id.adRemovalContainer, RemoveAdsFragment.getInstance(new MainActivityRemoveAdsDestroyListener(view))).addToBackStack("").commit();
     }
 
-    static void _lambda$null$1(View view) {
+    static void onRemoveAdsClosed(View view) {
         if (AppManager.getInstance().isAdsRemovedWithRewardedVideo() || AppManager.getInstance().isAdsRemoved) {
             view.setVisibility(View.GONE);
         }
@@ -1872,14 +1872,14 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    static void _lambda$checkSettingsForLocationServices$3(MainActivity activity, LocationSettingsResponse locationSettingsResponse) {
+    static void onLocationSettingsSatisfied(MainActivity activity, LocationSettingsResponse locationSettingsResponse) {
 
         activity.btnEnableLocationServices.setText(activity.getString(R.string.waiting_location));
         activity.btnEnableLocationServicesOrbit.setText(activity.getString(R.string.waiting_location));
         activity.requestLocation();
     }
 
-    static void _lambda$checkSettingsForLocationServices$4(MainActivity activity, boolean allowForPressedBtn, Exception e) {
+    static void onLocationSettingsFailed(MainActivity activity, boolean allowForPressedBtn, Exception e) {
         // On a passive call the system dialog is never shown. The buttons offer it
         // instead.
         if (!allowForPressedBtn) {

@@ -19,6 +19,6 @@ public final class MainActivityClickListener2 implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        MainActivity._lambda$onCreate$2(this.activity, view);
+        MainActivity.onRemoveAdsClick(this.activity, view);
     }
 }

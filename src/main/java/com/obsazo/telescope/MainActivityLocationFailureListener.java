@@ -18,6 +18,6 @@ public final class MainActivityLocationFailureListener implements OnFailureListe
 
     @Override
     public final void onFailure(Exception exception) {
-        MainActivity._lambda$checkSettingsForLocationServices$4(this.activity, this.flag, exception);
+        MainActivity.onLocationSettingsFailed(this.activity, this.flag, exception);
     }
 }

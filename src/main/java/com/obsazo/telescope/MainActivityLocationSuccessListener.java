@@ -15,6 +15,6 @@ public final class MainActivityLocationSuccessListener implements OnSuccessListe
     public final void onSuccess(final Object locationSettingsResponse) {
         // The cast throws ClassCastException if the task yields anything other than a
         // LocationSettingsResponse.
-        MainActivity._lambda$checkSettingsForLocationServices$3(this.activity, (LocationSettingsResponse) locationSettingsResponse);
+        MainActivity.onLocationSettingsSatisfied(this.activity, (LocationSettingsResponse) locationSettingsResponse);
     }
 }

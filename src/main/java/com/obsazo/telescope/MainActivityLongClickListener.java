@@ -13,6 +13,6 @@ public final class MainActivityLongClickListener implements View.OnLongClickList
     @Override
     public final boolean onLongClick(View view) {
         // Returning true consumes the long press, so no ordinary click fires afterwards.
-        return MainActivity._lambda$onCreate$0(this.activity, view);
+        return MainActivity.onTurnOnLongClick(this.activity, view);
     }
 }

@@ -18,6 +18,6 @@ public final class MainActivityRemoveAdsDestroyListener implements RemoveAdsFrag
     public final void onDestroy() {
         // Only the view is kept, not the activity; MainActivity's static handler receives just
         // that view.
-        MainActivity._lambda$null$1(this.view);
+        MainActivity.onRemoveAdsClosed(this.view);
     }
 }

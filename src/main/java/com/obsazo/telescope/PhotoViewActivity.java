@@ -87,11 +87,11 @@ public class PhotoViewActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(NVApplication.SHOW_AD));
     }
 
-    static void _lambda$onCreate$0(PhotoViewActivity activity, View view) {
+    static void onBackClick(PhotoViewActivity activity, View view) {
         activity.finish();
     }
 
-    static boolean _lambda$onCreate$1(PhotoViewActivity activity, View view) {
+    static boolean onTitleLongClick(PhotoViewActivity activity, View view) {
         android.support.v7.app.AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.cc("436f7079726967687473"));
         builder.setMessage(activity.cc("546869732070726f64756374206372656174656420616e6420636f70797269676874656420627920224461726b204375626522"));
@@ -100,11 +100,11 @@ public class PhotoViewActivity extends AppCompatActivity {
         return true;
     }
 
-    static void _lambda$onCreate$2(PhotoViewActivity activity, View view) {
+    static void onShareClick(PhotoViewActivity activity, View view) {
         activity.share();
     }
 
-    static void _lambda$onCreate$3(PhotoViewActivity activity, View view) {
+    static void onDeleteClick(PhotoViewActivity activity, View view) {
         activity.delete();
     }
 
@@ -216,11 +216,11 @@ public class PhotoViewActivity extends AppCompatActivity {
         }
 
         // The pages are made in the ViewPager's context: this activity.
-        static void _lambda$instantiateItem$0(SamplePagerAdapter adapter, View v) {
+        static void onPhotoClick(SamplePagerAdapter adapter, View v) {
             ((PhotoViewActivity) v.getContext()).toggleViewVisible();
         }
 
-        static void _lambda$instantiateItem$1(SamplePagerAdapter adapter, View v) {
+        static void onPlayClick(SamplePagerAdapter adapter, View v) {
             try {
                 String videoFile = (String) v.getTag();
                 File file = new File(videoFile);
@@ -236,7 +236,7 @@ public class PhotoViewActivity extends AppCompatActivity {
             }
         }
 
-        static void _lambda$instantiateItem$2(SamplePagerAdapter adapter, View v) {
+        static void onVideoPageClick(SamplePagerAdapter adapter, View v) {
             ((PhotoViewActivity) v.getContext()).toggleViewVisible();
         }
 
@@ -283,7 +283,7 @@ public class PhotoViewActivity extends AppCompatActivity {
 
     }
 
-    static void _lambda$delete$4(PhotoViewActivity activity, DialogInterface dialog, int which) {
+    static void onDeleteConfirmed(PhotoViewActivity activity, DialogInterface dialog, int which) {
         activity.deleteFile();
     }
 

@@ -12,7 +12,6 @@ public final class PhotoViewActivityClickListener2 implements View.OnClickListen
 
     @Override
     public final void onClick(View view) {
-        // Calls the handler numbered 2; swapping listeners between views would swap their actions.
-        PhotoViewActivity._lambda$onCreate$2(this.activity, view);
+        PhotoViewActivity.onShareClick(this.activity, view);
     }
 }

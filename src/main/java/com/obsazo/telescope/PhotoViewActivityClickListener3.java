@@ -15,6 +15,6 @@ public final class PhotoViewActivityClickListener3 implements View.OnClickListen
      */
     @Override
     public final void onClick(View view) {
-        PhotoViewActivity._lambda$onCreate$3(this.activity, view);
+        PhotoViewActivity.onDeleteClick(this.activity, view);
     }
 }

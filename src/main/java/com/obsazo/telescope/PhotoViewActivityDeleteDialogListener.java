@@ -14,6 +14,6 @@ public final class PhotoViewActivityDeleteDialogListener implements DialogInterf
     public final void onClick(DialogInterface dialogInterface, int i) {
         // The dialog and the pressed button's index, i, are passed through unchanged to the
         // activity.
-        PhotoViewActivity._lambda$delete$4(this.activity, dialogInterface, i);
+        PhotoViewActivity.onDeleteConfirmed(this.activity, dialogInterface, i);
     }
 }

@@ -13,6 +13,6 @@ public final class PhotoViewActivityLongClickListener implements View.OnLongClic
     @Override
     public final boolean onLongClick(View view) {
         // The handler's result is returned as is; true stops a following ordinary click.
-        return PhotoViewActivity._lambda$onCreate$1(this.activity, view);
+        return PhotoViewActivity.onTitleLongClick(this.activity, view);
     }
 }

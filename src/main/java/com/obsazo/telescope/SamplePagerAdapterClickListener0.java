@@ -16,6 +16,6 @@ public final class SamplePagerAdapterClickListener0 implements View.OnClickListe
      */
     @Override
     public final void onClick(View view) {
-        PhotoViewActivity.SamplePagerAdapter._lambda$instantiateItem$0(this.adapter, view);
+        PhotoViewActivity.SamplePagerAdapter.onPhotoClick(this.adapter, view);
     }
 }

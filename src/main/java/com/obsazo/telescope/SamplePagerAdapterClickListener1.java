@@ -11,11 +11,10 @@ public final class SamplePagerAdapterClickListener1 implements View.OnClickListe
     }
 
     /**
-     * Each of the three adapter listeners calls a different handler; this one calls the one
-     * numbered 1.
+     * Each of the three adapter listeners calls a different handler; this one plays the video.
      */
     @Override
     public final void onClick(View view) {
-        PhotoViewActivity.SamplePagerAdapter._lambda$instantiateItem$1(this.adapter, view);
+        PhotoViewActivity.SamplePagerAdapter.onPlayClick(this.adapter, view);
     }
 }

@@ -15,6 +15,6 @@ public final class SamplePagerAdapterClickListener2 implements View.OnClickListe
      */
     @Override
     public final void onClick(View view) {
-        PhotoViewActivity.SamplePagerAdapter._lambda$instantiateItem$2(this.adapter, view);
+        PhotoViewActivity.SamplePagerAdapter.onVideoPageClick(this.adapter, view);
     }
 }

@@ -84,7 +84,7 @@ public class SplashActivity extends AppCompatActivity {
         loadAds();
     }
 
-    static void _lambda$oOVGzA_tX1j4SUJlIzoiZ8HBjQM(SplashActivity activity) {
+    static void onDelayFinished(SplashActivity activity) {
         activity.openMainActivity();
     }
 

@@ -13,6 +13,6 @@ public final class SplashActivityRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        SplashActivity._lambda$oOVGzA_tX1j4SUJlIzoiZ8HBjQM(this.activity);
+        SplashActivity.onDelayFinished(this.activity);
     }
 }
