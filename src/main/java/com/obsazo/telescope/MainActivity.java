@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity
         imgCompass = findViewById(R.id.imgCompass);
         compass = new Compass(this);
         compass.setArrowImageView(imgCompass);
-        compass.setAzimuthTextView((TextView) findViewById(R.id.txtHeading), (TextView) findViewById(R.id.txtHeadingSymbols));
+        compass.setAzimuthTextView(findViewById(R.id.txtHeading), findViewById(R.id.txtHeadingSymbols));
         compass.setSunView(findViewById(R.id.icSun));
         compass.setMoonView(findViewById(R.id.icMoon));
         compass.setSunMoonDiv(divSun, divMoon);
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity
                 if (exposureFilter != null) {
                     // This maps progress to exposure: 0 → -2.0, 40 → 0.0 (the reset value), and
                     // every 20 steps adds 1.0.
-                    exposureFilter.setExposure(((float) progress) / 20.0f - 2.0f);
+                    exposureFilter.setExposure(progress / 20.0f - 2.0f);
                 }
             }
 
@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity
      * exposureFilter and saturationFilter must already exist. Call this only after setFilters().
      */
     private void updateExposureSeekBar() {
-        exposureFilter.setExposure(((float) exposureSeekBar.getProgress()) / 20.0f - 2.0f);
+        exposureFilter.setExposure(exposureSeekBar.getProgress() / 20.0f - 2.0f);
         saturationFilter.setSaturation(range(saturationSeekBar.getProgress(), 0.0f, 2.0f));
     }
 

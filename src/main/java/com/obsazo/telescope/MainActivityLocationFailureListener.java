@@ -9,15 +9,15 @@ public final class MainActivityLocationFailureListener implements OnFailureListe
      * Fixed when the listener is built and passed unchanged, with every failure, to the activity's
      * handler.
      */
-    private final boolean flag;
+    private final boolean allowForPressedBtn;
 
-    public MainActivityLocationFailureListener(MainActivity activity, boolean flag) {
+    public MainActivityLocationFailureListener(MainActivity activity, boolean allowForPressedBtn) {
         this.activity = activity;
-        this.flag = flag;
+        this.allowForPressedBtn = allowForPressedBtn;
     }
 
     @Override
     public final void onFailure(Exception exception) {
-        MainActivity.onLocationSettingsFailed(this.activity, this.flag, exception);
+        MainActivity.onLocationSettingsFailed(this.activity, this.allowForPressedBtn, exception);
     }
 }

@@ -3,7 +3,7 @@ package com.obsazo.telescope;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.tasks.OnSuccessListener;
 
-public final class MainActivityLocationSuccessListener implements OnSuccessListener {
+public final class MainActivityLocationSuccessListener implements OnSuccessListener<LocationSettingsResponse> {
 
     private final MainActivity activity;
 
@@ -12,9 +12,7 @@ public final class MainActivityLocationSuccessListener implements OnSuccessListe
     }
 
     @Override
-    public final void onSuccess(final Object locationSettingsResponse) {
-        // The cast throws ClassCastException if the task yields anything other than a
-        // LocationSettingsResponse.
-        MainActivity.onLocationSettingsSatisfied(this.activity, (LocationSettingsResponse) locationSettingsResponse);
+    public final void onSuccess(final LocationSettingsResponse locationSettingsResponse) {
+        MainActivity.onLocationSettingsSatisfied(this.activity, locationSettingsResponse);
     }
 }

@@ -92,7 +92,7 @@ public class PhotoViewActivity extends AppCompatActivity {
     }
 
     static boolean onTitleLongClick(PhotoViewActivity activity, View view) {
-        android.support.v7.app.AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.cc("436f7079726967687473"));
         builder.setMessage(activity.cc("546869732070726f64756374206372656174656420616e6420636f70797269676874656420627920224461726b204375626522"));
         builder.setPositiveButton("OK", null);
